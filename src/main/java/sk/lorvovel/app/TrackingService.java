@@ -684,7 +684,7 @@ public class TrackingService extends Service implements LocationListener {
             wakeLock.release();
         }
         try {
-            locationManager.removeGpsStatusListener(gpsStatusListener);
+            unregisterSatelliteListener();
             locationManager.removeUpdates(this);
         } catch (Exception e) {}
         super.onDestroy();
