@@ -9,10 +9,8 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.location.GnssStatus;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,7 +22,6 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +34,7 @@ public class TrackingServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        TestState.reset();
+        TestSupport.reset();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         locationManager = app.getSystemService(LocationManager.class);
@@ -157,19 +154,8 @@ public class TrackingServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** One fix a second, as the service asks for them. */
     private void fix(double latitude, double longitude, double altitude, float speed, float accuracy) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setAltitude(altitude);
-        location.setSpeed(speed);
-        location.setAccuracy(accuracy);
-        location.setTime(fixTime += 1000);
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(locationManager).simulateLocation(location);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.fix(locationManager, fixTime += 1000, latitude, longitude, altitude, speed, accuracy);
     }
 
     private Trip awaitGpx(long tripId) throws InterruptedException {

@@ -22,7 +22,7 @@ public class TripDatabaseTest {
 
     @Before
     public void setUp() throws Exception {
-        TestState.reset();
+        TestSupport.reset();
         app = RuntimeEnvironment.getApplication();
         db = TripDatabase.getInstance(app);
     }
