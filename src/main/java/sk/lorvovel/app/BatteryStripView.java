@@ -141,9 +141,19 @@ public class BatteryStripView extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Restarts the chain that detaching stopped while the level is still critical.
+        if (batteryLevel < 20 && !isBlinkingActive) {
+            isBlinkingActive = true;
+            blinkHandler.post(blinkRunnable);
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Stops the self-reposting chain once the view leaves the window.
+        // Stops the self-reposting chain once the view leaves the window; attaching starts it again.
         blinkHandler.removeCallbacks(blinkRunnable);
         isBlinkingActive = false;
     }

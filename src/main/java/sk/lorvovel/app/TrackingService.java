@@ -252,6 +252,7 @@ public class TrackingService extends Service implements LocationListener {
         totalAscentMeters = 0;
         totalDescentMeters = 0;
         isGpsFixAcquired = false;
+        isResumingFirstPoint = false;
 
         startForegroundCompat(buildNotification("LorvoVel Záznam", "Čakám na GPS fix..."));
 
@@ -326,7 +327,7 @@ public class TrackingService extends Service implements LocationListener {
                     }
 
                     // Moving Time: seconds between points; gaps of 2 minutes or more are skipped
-                    if (spd > 3.0f) {
+                    if (spd > 1.5f) {
                         // Example: points 4000 ms apart add 4 s. A 150 s gap adds nothing.
                         long durationBetweenPts = (p.getTimestamp() - prev.getTimestamp()) / 1000;
                         if (durationBetweenPts > 0 && durationBetweenPts < 120) {
@@ -417,16 +418,18 @@ public class TrackingService extends Service implements LocationListener {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                // Runs even when export throws, so the service always leaves the foreground and
-                // stops.
-                stopForeground(true);
-                stopSelf();
+                // Runs even when export throws, so the service leaves the foreground and stops, unless
+                // a new recording started while this trip was being saved.
+                if (currentState == STATE_IDLE) {
+                    stopForeground(true);
+                    stopSelf();
+                }
                 
                 if (discardedEmpty) {
-                    // Broadcast explicitly that tracking stopped due to discard
+                    // Broadcast explicitly that the stopped trip was discarded, with the current state
                     Intent discardIntent = new Intent(BROADCAST_STATUS);
                     discardIntent.setPackage(getPackageName());
-                    discardIntent.putExtra("state", STATE_IDLE);
+                    discardIntent.putExtra("state", currentState);
                     discardIntent.putExtra("zero_points_discarded", true);
                     sendBroadcast(discardIntent);
                 }

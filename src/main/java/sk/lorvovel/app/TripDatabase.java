@@ -124,8 +124,8 @@ public class TripDatabase extends SQLiteOpenHelper {
                 pt.setId(c.getLong(c.getColumnIndexOrThrow("id")));
                 list.add(pt);
             } while (c.moveToNext());
-            c.close();
         }
+        if (c != null) c.close();
         return list;
     }
 
@@ -149,8 +149,8 @@ public class TripDatabase extends SQLiteOpenHelper {
                 pt.setId(c.getLong(c.getColumnIndexOrThrow("id")));
                 list.add(pt);
             } while (c.moveToNext());
-            c.close();
         }
+        if (c != null) c.close();
         return list;
     }
 
@@ -219,9 +219,10 @@ public class TripDatabase extends SQLiteOpenHelper {
         long durationSec = Math.max(1, (finalEndTime - startTime) / 1000);
 
         int hikePct = (movingPointsCount > 0) ? (int) Math.round(hikeCount * 100.0 / movingPointsCount) : 0;
-        int techPct = (movingPointsCount > 0) ? (int) Math.round(techCount * 100.0 / movingPointsCount) : 0;
+        int techPct = (movingPointsCount > 0) ? Math.min(100 - hikePct, (int) Math.round(techCount * 100.0 / movingPointsCount)) : 0;
         // Flow takes the remainder so the three shares always sum to 100; with 1 hike, 1 technical
-        // and 1 flow point, hike and technical round to 33 each and flow gets 34.
+        // and 1 flow point, hike and technical round to 33 each and flow gets 34. Technical is
+        // capped at what hike leaves, so 5 hike and 3 technical points give 63, 37 and 0.
         int flowPct = (movingPointsCount > 0) ? (100 - hikePct - techPct) : 0;
 
         SQLiteDatabase db = this.getWritableDatabase();
@@ -280,8 +281,8 @@ public class TripDatabase extends SQLiteOpenHelper {
                     c.getInt(c.getColumnIndexOrThrow("flow_percent")),
                     c.getString(c.getColumnIndexOrThrow("gpx_path"))
             );
-            c.close();
         }
+        if (c != null) c.close();
         return trip;
     }
 
@@ -307,8 +308,8 @@ public class TripDatabase extends SQLiteOpenHelper {
                         c.getString(c.getColumnIndexOrThrow("gpx_path"))
                 ));
             } while (c.moveToNext());
-            c.close();
         }
+        if (c != null) c.close();
         return list;
     }
 
@@ -334,8 +335,8 @@ public class TripDatabase extends SQLiteOpenHelper {
                     c.getInt(c.getColumnIndexOrThrow("flow_percent")),
                     c.getString(c.getColumnIndexOrThrow("gpx_path"))
             );
-            c.close();
         }
+        if (c != null) c.close();
         return trip;
     }
 
@@ -384,8 +385,8 @@ public class TripDatabase extends SQLiteOpenHelper {
             do {
                 unfinishedIds.add(c.getLong(c.getColumnIndexOrThrow("id")));
             } while (c.moveToNext());
-            c.close();
         }
+        if (c != null) c.close();
 
         for (long tripId : unfinishedIds) {
             Trip finalized = finalizeTrip(context, tripId);

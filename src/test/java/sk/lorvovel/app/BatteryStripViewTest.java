@@ -3,6 +3,7 @@ package sk.lorvovel.app;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -11,6 +12,7 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -49,6 +51,22 @@ public class BatteryStripViewTest {
         assertEquals(Color.rgb(0xD5 + 33, 0, 40), red);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(red, draw().getPixel(199, 5));
+    }
+
+    @Test
+    public void blinkingStartsAgainWhenTheStripIsAttachedAgain() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.setContentView(strip);
+        strip.setBatteryLevel(10);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Color.BLACK, draw().getPixel(199, 5));
+
+        activity.setContentView(new View(activity));
+        activity.setContentView(strip);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Color.RED, draw().getPixel(199, 5));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(Color.BLACK, draw().getPixel(199, 5));
     }
 
     private Bitmap draw() {

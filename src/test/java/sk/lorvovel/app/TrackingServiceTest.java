@@ -1,6 +1,7 @@
 package sk.lorvovel.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -104,6 +105,22 @@ public class TrackingServiceTest {
     }
 
     @Test
+    public void startDuringTheSaveOfTheLastTripKeepsTheNewRecordingRunning() throws Exception {
+        send(new Intent(TrackingService.ACTION_START));
+        // Holding the database keeps the save thread waiting until the new trip has started.
+        db.getWritableDatabase().beginTransaction();
+        send(new Intent(TrackingService.ACTION_STOP));
+        send(new Intent(TrackingService.ACTION_START));
+        db.getWritableDatabase().endTransaction();
+        for (int i = 0; i < 500 && lastBroadcastWith("zero_points_discarded") == null; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(TrackingService.STATE_RECORDING, lastBroadcastWith("zero_points_discarded").getIntExtra("state", -1));
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
+        assertFalse(shadowOf(service.get()).isForegroundStopped());
+    }
+
+    @Test
     public void resumeTripRebuildsStatsAndSkipsTheFirstNewFix() {
         long tripId = db.startNewTrip("Prerušená");
         long t0 = System.currentTimeMillis() - 60_000;
@@ -125,6 +142,17 @@ public class TrackingServiceTest {
         assertEquals(7f * 3.6f, update.getFloatExtra("max_speed", 0), 0.01f);
         assertEquals(10, update.getDoubleExtra("ascent", 0), 0.01);
         assertEquals(4 + 1, update.getLongExtra("moving_time", 0)); // 4 s between stored points, 1 s for the fix
+    }
+
+    @Test
+    public void newTripAfterAResumedTripStoppedBeforeAnyFixStoresItsFirstFix() {
+        long resumed = db.startNewTrip("Prerušená");
+        db.insertPoint(new TrackPoint(resumed, 48.1400, 17.1000, 100, 5f, 5f, fixTime));
+        send(new Intent(TrackingService.ACTION_RESUME_TRIP).putExtra("trip_id", resumed));
+        send(new Intent(TrackingService.ACTION_STOP));
+        send(new Intent(TrackingService.ACTION_START));
+        fix(48.1500, 17.1000, 120, 3f, 5f);
+        assertEquals(1, db.getPointsForTrip(TrackingService.getCurrentTripId()).size());
     }
 
     @Test

@@ -62,6 +62,18 @@ public class TripDatabaseTest {
     }
 
     @Test
+    public void sharesSumTo100WhenHikeAndTechnicalBothRoundUp() {
+        long trip = db.startNewTrip("Stúpanie");
+        for (int i = 0; i < 8; i++) {
+            db.insertPoint(new TrackPoint(trip, 48.1 + i * 0.0001, 17.1, 140, i < 5 ? 1f : 2f, 5f, i * 1000));
+        }
+        Trip done = db.finishTrip(trip, null);
+        assertEquals(63, done.getHikePercent());
+        assertEquals(37, done.getTechnicalPercent());
+        assertEquals(0, done.getFlowPercent());
+    }
+
+    @Test
     public void recoveryFinalizesTripsWithPointsAndDeletesEmptyOnes() throws Exception {
         long done = db.startNewTrip("Hotová");
         db.insertPoint(new TrackPoint(done, 48.1, 17.1, 140, 3f, 5f, 1_000));
