@@ -97,10 +97,7 @@ public class TrackingServiceTest {
         send(new Intent(TrackingService.ACTION_START));
         long tripId = TrackingService.getCurrentTripId();
         send(new Intent(TrackingService.ACTION_STOP));
-        for (int i = 0; i < 500 && lastBroadcastWith("zero_points_discarded") == null; i++) {
-            Thread.sleep(20);
-        }
-        assertEquals(TrackingService.STATE_IDLE, lastBroadcastWith("zero_points_discarded").getIntExtra("state", -1));
+        assertEquals(TrackingService.STATE_IDLE, awaitBroadcastWith("zero_points_discarded").getIntExtra("state", -1));
         assertNull(db.getTrip(tripId));
     }
 
@@ -112,10 +109,7 @@ public class TrackingServiceTest {
         send(new Intent(TrackingService.ACTION_STOP));
         send(new Intent(TrackingService.ACTION_START));
         db.getWritableDatabase().endTransaction();
-        for (int i = 0; i < 500 && lastBroadcastWith("zero_points_discarded") == null; i++) {
-            Thread.sleep(20);
-        }
-        assertEquals(TrackingService.STATE_RECORDING, lastBroadcastWith("zero_points_discarded").getIntExtra("state", -1));
+        assertEquals(TrackingService.STATE_RECORDING, awaitBroadcastWith("zero_points_discarded").getIntExtra("state", -1));
         assertFalse(shadowOf(service.get()).isStoppedBySelf());
         assertFalse(shadowOf(service.get()).isForegroundStopped());
     }
@@ -203,10 +197,13 @@ public class TrackingServiceTest {
         throw new AssertionError("no " + action);
     }
 
-    private Intent lastBroadcastWith(String extra) {
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if (intent.hasExtra(extra)) return intent;
+    private Intent awaitBroadcastWith(String extra) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+                if (intent.hasExtra(extra)) return intent;
+            }
+            Thread.sleep(20);
         }
-        return null;
+        throw new AssertionError("no broadcast with " + extra);
     }
 }
