@@ -27,7 +27,7 @@ public class GpxExporter {
      * falling back to the app-specific external files directory if that folder can't be created.
      */
     public static File exportTripToGpx(Context context, Trip trip, List<TrackPoint> points) throws Exception {
-        File exportDir = new File(android.os.Environment.getExternalStorageDirectory(), "LorvoVel");
+        File exportDir = new File(Environment.getExternalStorageDirectory(), "LorvoVel");
         if (!exportDir.exists()) {
             if (!exportDir.mkdirs()) {
                 // Fallback to context.getExternalFilesDir if the export directory can't be created
@@ -163,8 +163,8 @@ public class GpxExporter {
         try {
             // The media scan lets other apps and USB hosts see the new file. A failure here is
             // ignored because the file is already written.
-            android.content.Intent scanIntent = new android.content.Intent(android.content.Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-            scanIntent.setData(android.net.Uri.fromFile(gpxFile));
+            Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+            scanIntent.setData(Uri.fromFile(gpxFile));
             context.sendBroadcast(scanIntent);
         } catch (Exception e) {}
 

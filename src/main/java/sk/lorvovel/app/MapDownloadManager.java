@@ -43,7 +43,7 @@ public class MapDownloadManager {
         File f = context.getExternalFilesDir(null);
         File osm;
         if (f == null) {
-            osm = new File(android.os.Environment.getExternalStorageDirectory(), "osmdroid");
+            osm = new File(Environment.getExternalStorageDirectory(), "osmdroid");
         } else {
             osm = new File(f, "osmdroid");
         }
@@ -57,7 +57,7 @@ public class MapDownloadManager {
      * Returns the secondary legacy storage directory path.
      */
     public static File getSecondaryMapDir() {
-        return new File(android.os.Environment.getExternalStorageDirectory(), "osmdroid");
+        return new File(Environment.getExternalStorageDirectory(), "osmdroid");
     }
 
     /**
