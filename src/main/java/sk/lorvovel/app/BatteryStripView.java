@@ -117,7 +117,7 @@ public class BatteryStripView extends View {
         // Interpolate from dark red (D50000) to vivid red (FF0033) as it increases
         int r = 0xD5 + (int) ((0xFF - 0xD5) * dischargedFraction);
         int g = 0x00;
-        int b = 0x00 + (int)(0x33 * dischargedFraction);
+        int b = (int) (0x33 * dischargedFraction);
         // Math.min only caps; r already peaks at 0xD5 + 0x2A = 255 when the fraction is 1. At
         // level 60 the fraction is 0.4, giving r = 213 + 16 = 229 and b = 20.
         redPaint.setColor(Color.rgb(Math.min(255, r), g, b));

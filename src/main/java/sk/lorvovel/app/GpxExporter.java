@@ -105,11 +105,11 @@ public class GpxExporter {
                     }
                 }
                 totalDistKm = calcDistM / 1000.0;
-                avgSpeed = cntMovingKmh > 0 ? (float)(sumMovingKmh / (double)cntMovingKmh) : 0f;
+                avgSpeed = cntMovingKmh > 0 ? (float) (sumMovingKmh / cntMovingKmh) : 0f;
                 maxSpeed = calcMaxKmh;
 
-                hikePct = cntMovingKmh > 0 ? (int) Math.round(cntHike * 100.0 / (double) cntMovingKmh) : 0;
-                techPct = cntMovingKmh > 0 ? (int) Math.round(cntTech * 100.0 / (double) cntMovingKmh) : 0;
+                hikePct = cntMovingKmh > 0 ? (int) Math.round(cntHike * 100.0 / cntMovingKmh) : 0;
+                techPct = cntMovingKmh > 0 ? (int) Math.round(cntTech * 100.0 / cntMovingKmh) : 0;
                 // Flow takes the remainder so the three shares always total 100 despite rounding.
                 // For example, one point each of hike, tech and flow gives 33, 33, 34.
                 flowPct = cntMovingKmh > 0 ? 100 - hikePct - techPct : 0;
