@@ -59,7 +59,7 @@ public class BatteryStripView extends View {
     }
 
     private void init() {
-        blackPaint.setColor(Color.parseColor("#000000"));
+        blackPaint.setColor(Color.BLACK);
         blackPaint.setStyle(Paint.Style.FILL);
 
         redPaint.setColor(COLOR_VIVID_RED);
@@ -131,7 +131,7 @@ public class BatteryStripView extends View {
                 if (isBlinkVisible) {
                     // This overrides the gradient only for this frame, because every draw sets the
                     // color again before using it.
-                    redPaint.setColor(Color.parseColor("#FF0000")); // Full burst red for alert
+                    redPaint.setColor(Color.RED); // Full burst red for alert
                     canvas.drawRect(redLeft, 0, w, h, redPaint);
                 }
             } else {

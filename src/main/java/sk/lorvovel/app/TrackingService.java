@@ -227,7 +227,7 @@ public class TrackingService extends Service implements LocationListener {
     private void startForegroundCompat(Notification notification) {
         // On API 29 and later a location foreground service must declare the location type when it
         // starts.
-        if (Build.VERSION.SDK_INT >= 29) { // Android 10+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) { // Android 10+
             startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
         } else {
             startForeground(NOTIFICATION_ID, notification);
@@ -342,7 +342,7 @@ public class TrackingService extends Service implements LocationListener {
             TrackPoint lastPt = existingPoints.get(existingPoints.size() - 1);
             // Only position, altitude and time are restored. This value serves getLastLocation
             // until the first live fix replaces it.
-            lastLocation = new Location("gps");
+            lastLocation = new Location(LocationManager.GPS_PROVIDER);
             lastLocation.setLatitude(lastPt.getLatitude());
             lastLocation.setLongitude(lastPt.getLongitude());
             lastLocation.setAltitude(lastPt.getAltitude());
