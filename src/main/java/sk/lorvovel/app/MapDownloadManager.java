@@ -195,12 +195,11 @@ public class MapDownloadManager {
                             // arithmetic avoids overflow. For example, 3 MB of 12 MB gives 25.
                             final int progress = (int) ((downloadedBytes * 100) / totalBytes);
                             final long finalDownloaded = downloadedBytes;
-                            final long finalTotal = totalBytes;
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (callback != null) {
-                                        callback.onProgress(progress, finalDownloaded, finalTotal);
+                                        callback.onProgress(progress, finalDownloaded, totalBytes);
                                     }
                                 }
                             });
@@ -221,12 +220,11 @@ public class MapDownloadManager {
                         targetFile.delete();
                     }
                     if (tempFile.renameTo(targetFile)) {
-                        final File finalFile = targetFile;
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 if (callback != null) {
-                                    callback.onSuccess(finalFile);
+                                    callback.onSuccess(targetFile);
                                 }
                             }
                         });
