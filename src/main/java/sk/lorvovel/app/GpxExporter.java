@@ -109,9 +109,10 @@ public class GpxExporter {
                 maxSpeed = calcMaxKmh;
 
                 hikePct = cntMovingKmh > 0 ? (int) Math.round(cntHike * 100.0 / cntMovingKmh) : 0;
-                techPct = cntMovingKmh > 0 ? (int) Math.round(cntTech * 100.0 / cntMovingKmh) : 0;
+                techPct = cntMovingKmh > 0 ? Math.min(100 - hikePct, (int) Math.round(cntTech * 100.0 / cntMovingKmh)) : 0;
                 // Flow takes the remainder so the three shares always total 100 despite rounding.
-                // For example, one point each of hike, tech and flow gives 33, 33, 34.
+                // For example, one point each of hike, tech and flow gives 33, 33, 34. Tech is
+                // capped at what hike leaves, so 5 hike and 3 tech points give 63, 37 and 0.
                 flowPct = cntMovingKmh > 0 ? 100 - hikePct - techPct : 0;
             }
 

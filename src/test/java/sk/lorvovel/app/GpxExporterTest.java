@@ -8,6 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
@@ -45,7 +46,21 @@ public class GpxExporterTest {
         assertTrue(recomputed.contains("Terén: Flow 34%, Tech 33%, Tlačenie 33% | Distance: 0.22 km | Avg: 11.4 km/h | Max: 21.6 km/h"));
     }
 
+    @Test
+    public void recomputedSharesSumTo100WhenHikeAndTechBothRoundUp() throws Exception {
+        List<TrackPoint> climb = new ArrayList<>();
+        for (int i = 0; i < 8; i++) {
+            climb.add(new TrackPoint(1, 48.1 + i * 0.0001, 17.1, 140, i < 5 ? 1f : 2f, 5f, i * 1000));
+        }
+        String gpx = export(new Trip(1, "Stúpanie", 0, 7_000, 0, 0f, 0f, 0, 0, 0, 0, null), climb);
+        assertTrue(gpx.contains("Terén: Flow 0%, Tech 37%, Tlačenie 63%"));
+    }
+
     private String export(Trip trip) throws Exception {
-        return new String(Files.readAllBytes(GpxExporter.exportTripToGpx(RuntimeEnvironment.getApplication(), trip, points).toPath()), "UTF-8");
+        return export(trip, points);
+    }
+
+    private String export(Trip trip, List<TrackPoint> trackPoints) throws Exception {
+        return new String(Files.readAllBytes(GpxExporter.exportTripToGpx(RuntimeEnvironment.getApplication(), trip, trackPoints).toPath()), "UTF-8");
     }
 }
