@@ -103,7 +103,7 @@ public class MainActivity extends Activity {
         filter.addAction(TrackingService.BROADCAST_STATUS);
         filter.addAction(TrackingService.BROADCAST_SATELLITES);
         filter.addAction(Intent.ACTION_BATTERY_CHANGED);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter);
@@ -132,7 +132,7 @@ public class MainActivity extends Activity {
      */
     private boolean requestMissingPermissions() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
-        String[] permissions = Build.VERSION.SDK_INT >= 33
+        String[] permissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS}
                 : new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
         for (String permission : permissions) {
